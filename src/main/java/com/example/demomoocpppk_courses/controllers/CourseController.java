@@ -30,6 +30,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
@@ -54,6 +55,9 @@ public class CourseController {
 	
 	@Autowired
 	RequestServiceImpl requestService;
+	
+	@Value("${bkn.url}")
+	String bknUrl;
 	
 	@GetMapping(path = "/HfSMuWBnI721VHN", produces = "application/json")
 	@PreAuthorize("hasRole('ROLE_USER')")
@@ -287,7 +291,7 @@ public class CourseController {
 
 	String dataPegawaiJson(String nip) throws UnirestException {
 		Unirest.setTimeouts(0,0);
-		HttpResponse<String> response = Unirest.get("http://api-staff.example:8090/bkn/datapegawai/asnpns/"+nip).asString();
+		HttpResponse<String> response = Unirest.get(bknUrl + "/bkn/datapegawai/asnpns/"+nip).asString();
 		return response.getBody();
 	}
 
