@@ -51,8 +51,9 @@ class CourseControllerTest {
 		bkn = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		bkn.createContext("/", exchange -> {
 			Path file = Path.of("stubs" + exchange.getRequestURI().getPath());
-			byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : "not found".getBytes();
-			exchange.sendResponseHeaders(Files.isRegularFile(file) ? 200 : 404, body.length);
+			boolean found = Files.isRegularFile(file);
+			byte[] body = found ? Files.readAllBytes(file) : "not found".getBytes();
+			exchange.sendResponseHeaders(found ? 200 : 404, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
