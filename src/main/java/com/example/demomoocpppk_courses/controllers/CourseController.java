@@ -92,6 +92,7 @@ public class CourseController {
 				if(check.equals("successfully")) {
 					return ResponseEntity.status(HttpStatus.CREATED).body(Collections.singletonMap("message", "successfully"));
 				}
+				return ResponseEntity.status(HttpStatus.CREATED).body(Collections.singletonMap("message", check));
 			} catch (Exception e) {
 				return ResponseEntity.status(HttpStatus.CREATED).body(Collections.singletonMap("message", "failed"));
 			}
@@ -103,7 +104,7 @@ public class CourseController {
 	@PreAuthorize("hasRole('ROLE_USER')")
 	public ResponseEntity<?> update_materi(@PathVariable String code, @RequestBody Course obj, final Principal principal, HttpServletRequest request) {
 		String username = principal.getName();
-		Optional<Course> course = courseService.findByCode(code);
+		Optional<Course> course = courseService.findByCode(code).filter(c -> username.equals(c.getNip()));
 		if (course.isPresent()) {
 			Course _course = course.get();
 			_course.setMateri(obj.getMateri());
@@ -126,7 +127,7 @@ public class CourseController {
 	@PreAuthorize("hasRole('ROLE_USER')")
 	public ResponseEntity<?> update_microleaning(@PathVariable String code, @RequestBody Course obj, final Principal principal, HttpServletRequest request) {
 		String username = principal.getName();
-		Optional<Course> course = courseService.findByCode(code);
+		Optional<Course> course = courseService.findByCode(code).filter(c -> username.equals(c.getNip()));
 		if (course.isPresent()) {
 			Course _course = course.get();
 			_course.setMicrolearning(obj.getMicrolearning());
@@ -150,9 +151,9 @@ public class CourseController {
 	public ResponseEntity<?> update_opened_remedial_at(@PathVariable String code, final Principal principal, HttpServletRequest request) {
 		String username = principal.getName();
 		Course check = courseService.findByNip(username);
-		Optional<Course> course = courseService.findByCode(code);
+		Optional<Course> course = courseService.findByCode(code).filter(c -> username.equals(c.getNip()));
 		
-		if(check.getOpened_remedial_at() == null)
+		if(check == null || check.getOpened_remedial_at() == null)
 		{
 			if (course.isPresent()) {
 				Course _course = course.get();
@@ -290,7 +291,7 @@ public class CourseController {
 
 
 	String dataPegawaiJson(String nip) throws UnirestException {
-		Unirest.setTimeouts(0,0);
+		Unirest.setTimeouts(20000, 20000);
 		HttpResponse<String> response = Unirest.get(bknUrl + "/bkn/datapegawai/asnpns/"+nip).asString();
 		return response.getBody();
 	}

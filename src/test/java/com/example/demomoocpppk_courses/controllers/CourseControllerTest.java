@@ -36,6 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 class CourseControllerTest {
 
 	static final String NIP = "199001012022211001";
+	static final String OTHER = "199203152022212002";
 	static final String ZEROS = "[" + "0,".repeat(49) + "0]";
 	static final RequestPostProcessor SIGNED_IN = httpBasic(NIP, "rahasia");
 	static HttpServer bkn;
@@ -72,9 +73,13 @@ class CourseControllerTest {
 	}
 
 	Course course() {
+		return course(NIP);
+	}
+
+	Course course(String nip) {
 		Course course = new Course();
-		course.setNip(NIP);
-		course.setCode("code-" + NIP);
+		course.setNip(nip);
+		course.setCode("code-" + nip);
 		return courseService.save(course);
 	}
 
@@ -112,9 +117,9 @@ class CourseControllerTest {
 		assertThat(course.getClosed_course_at()).isEqualTo(day(14));
 		assertThat(course.getType()).isEqualTo("Belum ada");
 
-		for (String other : new String[] { "198505202010011003", "100000000000000000" }) {
-			mvc.perform(get("/api/MayMTcEisTJfRks").with(user(other).roles("USER")));
-			assertThat(courseService.findByNip(other)).isNull();
+		for (String[] other : new String[][] { { "198505202010011003", "not successfully" }, { "100000000000000000", "failed" } }) {
+			mvc.perform(get("/api/MayMTcEisTJfRks").with(user(other[0]).roles("USER"))).andExpect(jsonPath("$.message").value(other[1]));
+			assertThat(courseService.findByNip(other[0])).isNull();
 		}
 	}
 
@@ -132,6 +137,11 @@ class CourseControllerTest {
 		mvc.perform(post("/api/eewdOBPeJoY1b6K/unknown").with(SIGNED_IN)
 			.contentType(MediaType.APPLICATION_JSON).content("{\"materi\":\"[1]\"}"))
 			.andExpect(status().isNotFound());
+		course(OTHER);
+		mvc.perform(post("/api/eewdOBPeJoY1b6K/code-" + OTHER).with(SIGNED_IN)
+			.contentType(MediaType.APPLICATION_JSON).content("{\"materi\":\"[1]\"}"))
+			.andExpect(status().isNotFound());
+		assertThat(courseService.findByNip(OTHER).getMateri()).isNull();
 	}
 
 	@Test
@@ -143,10 +153,17 @@ class CourseControllerTest {
 		Course course = courseService.findByNip(NIP);
 		assertThat(course.getMicrolearning()).isEqualTo("[1,0]");
 		assertThat(course.getIp()).isEqualTo("127.0.0.1");
+
+		course(OTHER);
+		mvc.perform(post("/api/SXqTsXhAJ1srgdr/code-" + OTHER).with(SIGNED_IN)
+			.contentType(MediaType.APPLICATION_JSON).content("{\"microlearning\":\"[1]\"}"))
+			.andExpect(status().isNotFound());
+		assertThat(courseService.findByNip(OTHER).getMicrolearning()).isNull();
 	}
 
 	@Test
 	void remedialOpensOnceForThirtyDays() throws Exception {
+		mvc.perform(get("/api/cXy5Yltoczx50l0/code-" + NIP).with(SIGNED_IN)).andExpect(status().isNotFound());
 		course();
 		mvc.perform(get("/api/cXy5Yltoczx50l0/code-" + NIP).with(SIGNED_IN)).andExpect(jsonPath("$.message").value("successfully"));
 		Course course = courseService.findByNip(NIP);
@@ -158,6 +175,14 @@ class CourseControllerTest {
 		courseService.save(course);
 		mvc.perform(get("/api/cXy5Yltoczx50l0/code-" + NIP).with(SIGNED_IN)).andExpect(jsonPath("$.message").value("already available"));
 		assertThat(courseService.findByNip(NIP).getClosed_remedial_at()).isEqualTo("2000-01-01 00:00:00");
+
+		course.setOpened_remedial_at(null);
+		courseService.save(course);
+		Course other = course(OTHER);
+		other.setOpened_remedial_at("2000-01-01 00:00:00");
+		courseService.save(other);
+		mvc.perform(get("/api/cXy5Yltoczx50l0/code-" + OTHER).with(SIGNED_IN)).andExpect(status().isNotFound());
+		assertThat(courseService.findByNip(OTHER).getOpened_remedial_at()).isEqualTo("2000-01-01 00:00:00");
 	}
 
 	@Test
