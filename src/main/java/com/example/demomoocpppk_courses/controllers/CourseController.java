@@ -164,7 +164,7 @@ public class CourseController {
 				SimpleDateFormat waktu_1 = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
 				waktu_1.setTimeZone(TimeZone.getDefault());
 				
-				Calendar calendar = Calendar.getInstance();;
+				Calendar calendar = Calendar.getInstance();
 				calendar.add(Calendar.DAY_OF_YEAR, 30);
 				Date resultdate = calendar.getTime();
 				
@@ -257,11 +257,11 @@ public class CourseController {
         			SimpleDateFormat waktu_2 = new SimpleDateFormat("yyyy-MM-dd");
         			waktu_1.setTimeZone(TimeZone.getDefault());
         			
-        			Calendar calendar = Calendar.getInstance();;
+        			Calendar calendar = Calendar.getInstance();
         			calendar.add(Calendar.DAY_OF_YEAR, 14);
         			Date resultdate = calendar.getTime();
         			
-        			Calendar calendar_1 = Calendar.getInstance();;
+        			Calendar calendar_1 = Calendar.getInstance();
         			calendar_1.add(Calendar.DAY_OF_YEAR, 14);
         			Date resultdate_1 = calendar_1.getTime();
         			
